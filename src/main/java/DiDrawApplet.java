@@ -782,6 +782,9 @@ public final class DiDrawApplet extends Applet implements Runnable {
             poly = new Polygon();
             poly.addPoint(x1, y1);
             poly.addPoint(x2, y2);
+            // The same line as arc points, with the duplicated final slot that makeArc adds.
+            xpt = new float[]{x1, x2, x2};
+            ypt = new float[]{y1, y2, y2};
             return;
         }
 
@@ -844,6 +847,8 @@ public final class DiDrawApplet extends Applet implements Runnable {
         int tag = in.read();
         param = tag >>> 5;
         tag &= 31;
+        // Arc and oval points belong to one shape only, so later polys use their own points.
+        xpt = ypt = null;
 
         // Type 0 is a group: a count followed by nested shapes, with no colour of its own.
         if (tag == 0) {
