@@ -649,11 +649,13 @@ public final class DiDrawApplet extends Applet implements Runnable {
             }
         }
 
+        Inflater inf = new Inflater(true);
+        InputStream is = null;
+        PipedOutputStream pos = new PipedOutputStream();
         try {
             URL url = new URL(getDocumentBase(), getParameter("file"));
             // Inflater(true) expects raw deflate data with no zlib header.
-            InputStream is = new InflaterInputStream(url.openStream(), new Inflater(true));
-            PipedOutputStream pos = new PipedOutputStream();
+            is = new InflaterInputStream(url.openStream(), inf);
             in = new DataInputStream(new PipedInputStream(pos));
             // Reading has to happen on another thread. Piped streams have a bounded buffer, so
             // this writer blocks until run drains it, and one thread doing both could deadlock.
@@ -669,6 +671,18 @@ public final class DiDrawApplet extends Applet implements Runnable {
             t.join();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // After a failed read, closing the pipe ends run's wait for more bytes. The network
+            // stream and the inflater are released either way.
+            try {
+                pos.close();
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            inf.end();
         }
     }
 

@@ -15,7 +15,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,6 +274,18 @@ public class DiDrawAppletTest {
         assertTrue(ink > 10);
         applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
         assertEquals(List.of("Hello"), status);
+        // A file cut short is no drawing either, and run stops waiting for the missing bytes.
+        Drawing whole = Drawing.of(50, 50, WHITE, 1).palette(BLACK).b(1 << 5 | 11, 0).s(10, 10, 40, 40, 0).b(1);
+        whole.save(new File(dir.getRoot(), "whole.ddw"));
+        byte[] b = Files.readAllBytes(dir.getRoot().toPath().resolve("whole.ddw"));
+        Files.write(dir.getRoot().toPath().resolve("cut.ddw"), Arrays.copyOf(b, b.length / 2));
+        start(whole, 50, 50, "file", "cut.ddw");
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(t.getValue()).contains("DiDrawApplet.run(")) {
+                t.getKey().join(2000);
+                assertFalse(t.getKey().isAlive());
+            }
+        }
     }
 
     @Test
