@@ -263,7 +263,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
      * {3,8}, {5,2} and column 0, it gives 5 or 3.
      */
     private int minmax(int[][] p, int i, int lt_gt) {
-  int mm = p[0][i];
+        int mm = p[0][i];
 
         for (int j = 1; j < p.length; j++) {
             if (lt_gt * (p[j][i] - mm) > 0) {
@@ -385,7 +385,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
             float xi = dx / j / 2f, yi = dy / j / 2f;
 
             while (x <= xx && y <= yy) {
-          nextclr();
+                nextclr();
                 clr = fclr;
                 makeRRect((int) x, (int) y, (int) xx, (int) yy, (int) (r * (xx - x) / (x2 - x1)));
                 drawPoly();
@@ -410,7 +410,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
      * Also makes the colour current on g.
      */
     private Color readClr() throws IOException {
-  Color c;
+        Color c;
         g.setColor(c = clrList[clrList.length > 256 ? in.readShort() : in.read()]);
         return c;
     }
@@ -594,7 +594,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
             if (bcstr != null) {
                 if (bcstr.charAt(0) == '#') {
-                 bcstr = bcstr.substring(1);
+                    bcstr = bcstr.substring(1);
                 }
                 bc = new Color(Integer.parseInt(bcstr, 16));
             }
