@@ -436,8 +436,8 @@ public final class DiDrawApplet extends Applet implements Runnable {
      */
     private boolean insidePoly(int x, int y) {
         if (circ) {
-            float xx = (float) x / sf - cx;
-            float yy = cy - (float) y / sf;
+            float xx = x / sf - cx;
+            float yy = cy - y / sf;
             double t = Math.atan2(yy, xx);
             if (t < 0) {
                 t += 2 * Math.PI;
@@ -703,7 +703,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
         float t = 0;
 
         for (int i = 0; i < pc; i++) {
-            poly.addPoint((int) (xpt[i] = cx + (float) x_r * (float) Math.cos(t)), (int) (ypt[i] = cy - (float) yr * (float) Math.sin(t)));
+            poly.addPoint((int) (xpt[i] = cx + x_r * (float) Math.cos(t)), (int) (ypt[i] = cy - yr * (float) Math.sin(t)));
             t += ic;
         }
 
@@ -771,7 +771,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
      */
     private void tfmPoly() {
         for (int i = 0; i < poly.npoints; i++) {
-            int[] p = tfmPt(xpt == null ? (float) poly.xpoints[i] : xpt[i], xpt == null ? (float) poly.ypoints[i] : ypt[i]);
+            int[] p = tfmPt(xpt == null ? poly.xpoints[i] : xpt[i], xpt == null ? poly.ypoints[i] : ypt[i]);
             poly.xpoints[i] = p[0];
             poly.ypoints[i] = p[1];
         }
