@@ -874,8 +874,6 @@ public final class DiDrawApplet extends Applet implements Runnable {
         }
 
         clr = readClr();
-        int tmp = 0;
-        float[] ftmp = null;
 
         switch (tag) {
             case 1: {
@@ -928,9 +926,9 @@ public final class DiDrawApplet extends Applet implements Runnable {
                 break;
             }
             case 7: {
-                tmp = in.readShort();
+                int pc = in.readShort();
                 poly = new Polygon();
-                for (int i = 0; i < tmp; i++) {
+                for (int i = 0; i < pc; i++) {
                     poly.addPoint(in.readShort(), in.readShort());
                 }
                 readFElem();
@@ -1003,11 +1001,11 @@ public final class DiDrawApplet extends Applet implements Runnable {
             }
             case 10: {
                 int pc = in.readShort();
-                ftmp = new float[]{in.readShort(), in.readShort()};
+                float[] pt = {in.readShort(), in.readShort()};
                 for (int i = 1; i < pc; i++) {
                     // Arguments are evaluated left to right, so the previous point is passed
-                    // before ftmp is overwritten with the next one.
-                    drawLine(ftmp[0], ftmp[1], ftmp[0] = in.readShort(), ftmp[1] = in.readShort());
+                    // before pt is overwritten with the next one.
+                    drawLine(pt[0], pt[1], pt[0] = in.readShort(), pt[1] = in.readShort());
                 }
                 break;
             }
@@ -1024,10 +1022,10 @@ public final class DiDrawApplet extends Applet implements Runnable {
                 cy = in.readShort();
                 // Regular polygon: one vertex point sets the start angle and radius, and the n
                 // points are spread evenly.
-                tmp = in.readShort() - cx;
+                int dx = in.readShort() - cx;
                 int dy = cy - in.readShort();
-                st = (float) Math.atan2(dy, tmp);
-                r = (float) Math.sqrt(dy * dy + tmp * tmp);
+                st = (float) Math.atan2(dy, dx);
+                r = (float) Math.sqrt(dy * dy + dx * dx);
                 dt = (float) (2 * Math.PI) / n;
                 makePoly(0, 1);
                 readFElem();
@@ -1062,10 +1060,10 @@ public final class DiDrawApplet extends Applet implements Runnable {
                 int inset = in.read();
                 cx = in.readShort();
                 cy = in.readShort();
-                tmp = in.readShort() - cx;
+                int dx = in.readShort() - cx;
                 int dy = cy - in.readShort();
-                st = (float) Math.atan2(dy, tmp);
-                r = (float) Math.sqrt(dy * dy + tmp * tmp);
+                st = (float) Math.atan2(dy, dx);
+                r = (float) Math.sqrt(dy * dy + dx * dx);
                 dt = (float) (2 * Math.PI) / n;
                 makeStar(n, inset);
                 readFElem();
