@@ -53,7 +53,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
      */
     private int cx, cy, yr;
     /**
-     * st is a start angle. dt is an angular step in makePoly and RRectImpl, but an end angle after
+     * st is a start angle. dt is an angular step in makePoly and addCorner, but an end angle after
      * calcArc or readOval. r is the horizontal radius.
      */
     private float st, r, dt;
@@ -115,16 +115,16 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
         cx = x1 + arc;
         cy = y1 + arc;
-        RRectImpl(0, x1, y1 + dy, x1 + dx, 1);
+        addCorner(0, x1, y1 + dy, x1 + dx, 1);
 
         cx = x2 - arc;
-        RRectImpl(1, x2 - dx, y1, y1 + dy, 1);
+        addCorner(1, x2 - dx, y1, y1 + dy, 1);
 
         cy = y2 - arc;
-        RRectImpl(0, x2, y2 - dy, x2 - dx, -1);
+        addCorner(0, x2, y2 - dy, x2 - dx, -1);
 
         cx = x1 + arc;
-        RRectImpl(1, x1 + dx, y2, y2 - dy, -1);
+        addCorner(1, x1 + dx, y2, y2 - dy, -1);
     }
 
     /**
@@ -477,7 +477,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
      * c (0 for x, 1 for y) reaches e moving in direction d (+1 for increasing, -1 for decreasing).
      * The last point may overshoot e by up to one step.
      */
-    private void RRectImpl(int c, int x, int y, int e, int d) {
+    private void addCorner(int c, int x, int y, int e, int d) {
         float[] xy = {x, y};
         float cosdt = (float) Math.cos(dt);
         float sindt = (float) Math.sin(dt);
