@@ -63,7 +63,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
      * Style bits taken from the high three bits of each shape tag. Shape readers reset it to 0
      * after drawing a concentric gradient.
      */
-    private int param;
+    private int style;
     private float sf, angle;
     /**
      * clr is the outline colour, fclr the fill colour (and the current gradient colour), and gclr
@@ -167,8 +167,8 @@ public final class DiDrawApplet extends Applet implements Runnable {
         int y = r.y;
         int w = r.width;
         int h = r.height;
-        // param 2 steps across the width, and other values step down the height.
-        int n = param == 2 ? w : h;
+        // style 2 steps across the width, and other values step down the height.
+        int n = style == 2 ? w : h;
         Graphics og = g;
         Image oimg = img;
 
@@ -184,7 +184,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
         // i therefore keeps colour i; with w = 4, column 0 sees only the first colour.
         for (int i = 0; i < n; i++) {
             nextclr();
-            if (param == 2) {
+            if (style == 2) {
                 g.clipRect(x + i, y, w - i, h);
             } else {
                 g.clipRect(x, y + i, w, h - i);
@@ -237,12 +237,12 @@ public final class DiDrawApplet extends Applet implements Runnable {
     }
 
     /**
-     * param 0 only outlines and param 1 fills with fclr. params 2 and 3 paint a gradient first,
+     * style 0 only outlines and style 1 fills with fclr. styles 2 and 3 paint a gradient first,
      * then fall through to transform the points. The outline in clr is drawn after the switch
-     * whatever param is.
+     * whatever style is.
      */
     private void drawPoly() {
-        switch (param) {
+        switch (style) {
             case 2:
             case 3:
                 drawGrad();
@@ -312,7 +312,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
         // Falls through, so gradient styles read the end colour gclr before fclr. Style 0 reads no
         // fill colour.
-        switch (param) {
+        switch (style) {
             case 2:
             case 3:
             case 4:
@@ -373,10 +373,10 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
         // Style 4 draws nested filled rectangles shrinking toward the centre, each one colour step
         // further on, with the corner radius scaled to the current width.
-        if (param == 4) {
+        if (style == 4) {
             Polygon tmp = poly;
             Color oc = clr;
-            param = 1;
+            style = 1;
             int dx = x2 - x1, dy = y2 - y1, j = Math.min(dx, dy) / 2;
             initGrad(j);
             float x = x1, y = y1, xx = x2, yy = y2;
@@ -397,10 +397,10 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
             poly = tmp;
             clr = oc;
-            param = 0;
+            style = 0;
         }
 
-        // With param reset, this only transforms and outlines the original shape.
+        // With style reset, this only transforms and outlines the original shape.
         drawPoly();
         tfm = oldtfm;
     }
@@ -711,11 +711,11 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
         // Style 4 fills concentric ellipses in successive colours. The radii shrink by x_r/sr and
         // yr/sr per step so both reach zero together; for radii 60 and 30, the steps are 2 and 1.
-        if (param == 4) {
+        if (style == 4) {
             Polygon p = poly;
             Color c = clr;
             float[] pxpt = xpt, pypt = ypt;
-            param = 1;
+            style = 1;
             int sr = Math.min(x_r, yr);
             initGrad(sr);
             float x = (float) x_r / sr, y = (float) yr / sr, r_x = x_r, r_y = yr;
@@ -742,7 +742,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
 
             clr = c;
             poly = p;
-            param = 0;
+            style = 0;
             xpt = pxpt;
             ypt = pypt;
         }
@@ -859,7 +859,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
     private void readShape() throws Exception {
         // upper 3 bits: fill/style parameter, lower 5 bits: shape type
         int tag = in.read();
-        param = tag >>> 5;
+        style = tag >>> 5;
         tag &= 31;
         // Arc and oval points belong to one shape only, so later polys use their own points.
         xpt = ypt = null;
@@ -971,8 +971,8 @@ public final class DiDrawApplet extends Applet implements Runnable {
                 xpt[xpt.length - 1] = cx;
                 ypt[xpt.length - 1] = cy;
                 readFElem();
-                if (param == 4) {
-                    param = 1;
+                if (style == 4) {
+                    style = 1;
                     Polygon p = poly;
                     float[] pxpt = xpt, pypt = ypt;
                     Color c = clr;
@@ -992,7 +992,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
                     xpt = pxpt;
                     ypt = pypt;
                     clr = c;
-                    param = 0;
+                    style = 0;
                 }
                 drawPoly();
                 tfm = oldtfm;
@@ -1029,10 +1029,10 @@ public final class DiDrawApplet extends Applet implements Runnable {
                 dt = (float) (2 * Math.PI) / n;
                 makePoly(0, 1);
                 readFElem();
-                if (param == 4) {
+                if (style == 4) {
                     Polygon pp = poly;
                     Color c = clr;
-                    param = 1;
+                    style = 1;
                     initGrad((int) r);
                     while (r > 0) {
                         nextclr();
@@ -1044,7 +1044,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
                     }
                     poly = pp;
                     clr = c;
-                    param = 0;
+                    style = 0;
                 }
                 drawPoly();
                 tfm = oldtfm;
@@ -1067,10 +1067,10 @@ public final class DiDrawApplet extends Applet implements Runnable {
                 dt = (float) (2 * Math.PI) / n;
                 makeStar(n, inset);
                 readFElem();
-                if (param == 4) {
+                if (style == 4) {
                     Polygon pp = poly;
                     Color c = clr;
-                    param = 1;
+                    style = 1;
                     initGrad((int) r);
                     while (r > 0) {
                         nextclr();
@@ -1081,7 +1081,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
                     }
                     poly = pp;
                     clr = c;
-                    param = 0;
+                    style = 0;
                 }
                 drawPoly();
                 tfm = oldtfm;
@@ -1090,7 +1090,7 @@ public final class DiDrawApplet extends Applet implements Runnable {
             case 15: {
                 int fi = in.read();
                 // The style bits are passed as the font style.
-                Font f = new Font(fntList[fi], param, fntSize[fi]);
+                Font f = new Font(fntList[fi], style, fntSize[fi]);
                 FontMetrics fm = getFontMetrics(f);
                 String text = in.readUTF();
                 int tx = in.readShort();
